@@ -88,8 +88,8 @@ public class Configuration {
 			return executeRam || targetAddress == DEFAULT_TARGET_ADDRESS;
 		}
 
-		public void setExecuteRam(boolean execMem) {
-			executeRam = execMem;
+		public void setExecuteRam(String execMem) {
+			executeRam = Boolean.parseBoolean(execMem);
 		}
 
 		void printExecuteRam(int level, PrintStream writer) {
@@ -667,7 +667,7 @@ public class Configuration {
 				}
 
 				if (cmd.hasOption("execram")) {
-					request.setExecuteRam(true);
+					request.setExecuteRam("true");
 				}
 
 				this.addUploadRequest(request);

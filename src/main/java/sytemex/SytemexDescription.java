@@ -1,9 +1,11 @@
 package sytemex;
 
+import java.io.Serializable;
+
 /**
  * Pairs a serial with a version string; both are fixed at construction.
  */
-public class SytemexDescription {
+public class SytemexDescription implements Serializable {
 	private final SytemexSerial serial;
 	private final String version;
 	

@@ -4,7 +4,9 @@ import ch.ntb.usb.LibusbJava;
 import ch.ntb.usb.Usb_Device;
 import ch.ntb.usb.Usb_Device_Descriptor;
 
-public class SytemexSerial {
+import java.io.Serializable;
+
+public class SytemexSerial implements Serializable {
 	final String serialNumber;
 	final Long nodeId;
 	
