@@ -35,7 +35,7 @@ public class MainTest {
 	private File app;
 	private byte[] image = ImageTest.newImage(30000);
 
-	static String output(ThrowingRunnable action) throws Throwable {
+	private static String output(ThrowingRunnable action) throws Throwable {
 		PrintStream stdout = System.out, stderr = System.err;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
