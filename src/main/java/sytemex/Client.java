@@ -362,9 +362,9 @@ public class Client implements Role {
 					"\t%d%% block compression ratio, %d%% overall compression\n", 
 					uploadSpeed, 
 					params.getBlockSize(), 
-					rawLength * 100L / (params.getMaxPacketSize() * packets), 
+					(packets != 0) ? (rawLength * 100L / (params.getMaxPacketSize() * packets)) : 0L, 
 					(blocks != 0) ? ((100L * compressedBlocks) / blocks) : 0L, 
-					(100L - (rawLength * 100L / file.length())));
+					(file.length() != 0) ? (100L - (rawLength * 100L / file.length())) : 0L);
 			
 			System.out.println("Finishing upload (State IDLE)");
 			System.out.flush();

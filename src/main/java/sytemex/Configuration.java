@@ -286,10 +286,10 @@ public class Configuration {
 	public void setConnect(String connect) {
 		if (connect.equals("*")) {
 			connectDisplay = true;
-			// Keeps the host part of DISPLAY: "host:0.0" becomes "host", and ":0" becomes "",
-			// which hasConnect treats as no connection. The "*" form is what gets saved, so a
-			// reloaded file reads DISPLAY again.
-			connect = System.getenv("DISPLAY").replaceAll(":.*", "");
+			// Keeps the host part of DISPLAY: "host:0.0" becomes "host", and ":0" or an unset
+			// DISPLAY becomes "", which hasConnect treats as no connection. The "*" form is what
+			// gets saved, so a reloaded file reads DISPLAY again.
+			connect = System.getenv().getOrDefault("DISPLAY", "").replaceAll(":.*", "");
 		} else {
 			connectDisplay = false;
 		}
@@ -654,11 +654,14 @@ public class Configuration {
 				this.setNodeId(val);
 			}
 
-			if (cmd.hasOption("file")) {
-				// The ':' value separator splits "app.bin:0x100" into two values. Only a second
-				// value sets the address; otherwise the default stays. -execram applies to this
-				// request.
-				String[] val = cmd.getOptionValues("file");
+			for (Option given : cmd.getOptions()) {
+				if (!given.getOpt().equals("file")) {
+					continue;
+				}
+				// Each -file adds a request. The ':' value separator splits "app.bin:0x100" into
+				// two values. Only a second value sets the address; otherwise the default stays.
+				// -execram applies to every such request.
+				String[] val = given.getValues();
 				UploadRequest request = new UploadRequest();
 				request.setFileName(val[0]);
 
@@ -764,7 +767,11 @@ public class Configuration {
 	 */
 	public void readFile(String fileName) throws Exception {
 		FileInputStream reader = new FileInputStream(fileName);
-		readClass(this, new BufferedReader(new InputStreamReader(reader)));
+		try {
+			readClass(this, new BufferedReader(new InputStreamReader(reader)));
+		} finally {
+			reader.close();
+		}
 	}
 
 	public void readStdin() throws Exception {
@@ -773,7 +780,11 @@ public class Configuration {
 
 	public void writeFile(String fileName) throws Exception {
 		PrintStream outFile = new PrintStream(fileName);
-		writeClass(this, 0, outFile);
+		try {
+			writeClass(this, 0, outFile);
+		} finally {
+			outFile.close();
+		}
 	}
 
 	public void writeStdout() throws Exception {

@@ -14,10 +14,12 @@ import java.rmi.server.UnicastRemoteObject;
 public class Server implements Role {
 	public static final int PORT = 1099;
 	public static final String SERVICE = "sytemex";
+	// Held here, so that neither the service nor its registry is garbage collected once start
+	// returns.
+	private static RemoteService srv = null;
+	private static Registry registry = null;
 	
 	public void start(Configuration config) {
-		RemoteService srv = null;
-		Registry registry = null;
 		USB.init();
 		
 		try {

@@ -23,6 +23,7 @@ public class SytemexSerial implements Serializable {
 			byte serIdx = desc.getISerialNumber();
 			if (serIdx != 0) {
 				String serial = LibusbJava.usb_get_string_simple(handle, serIdx);
+				LibusbJava.usb_close(handle);
 				int sep = serial.indexOf(':');
 				if (sep == -1) {
 					return new SytemexSerial(serial, (Long)null);
@@ -33,6 +34,7 @@ public class SytemexSerial implements Serializable {
 					return new SytemexSerial(serial.substring(0, sep), nodeId);
 				}
 			}
+			LibusbJava.usb_close(handle);
 		}
 		return new SytemexSerial("", (Long)null);
 	}

@@ -116,6 +116,10 @@ public class MainTest {
 		out = run("-file", app.getPath() + ":0x00500000");
 		assertArrayEquals(image, flashed("1-00500000.bin"));
 		assertTrue(out, out.contains("\t0% block compression ratio"));
+
+		run("-file", app.getPath() + ":0x00600000", "-file", app.getPath() + ":0x00700000");
+		assertArrayEquals(image, flashed("1-00600000.bin"));
+		assertArrayEquals(image, flashed("1-00700000.bin"));
 	}
 
 	@Test
@@ -177,6 +181,7 @@ public class MainTest {
 		assertTrue(run("-connect", "localhost", "-listImotes").contains("Could not connect"));
 
 		assertTrue(run("-listen").contains("Created Registry and Service"));
+		System.gc();
 		String out = run("-connect", "localhost", "-listImotes");
 		assertTrue(out, out.contains("SerNo: ABC Node ID: 12 Bootloader: 2.10"));
 		assertTrue(out, out.contains("SerNo: DEF Bootloader: 1.4"));

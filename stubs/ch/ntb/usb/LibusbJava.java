@@ -9,6 +9,10 @@ public class LibusbJava {
 		return Long.parseLong(dev.getFilename());
 	}
 
+	public static int usb_close(long handle) {
+		return 0;
+	}
+
 	public static String usb_get_string_simple(long handle, int index) {
 		for (Usb_Device dev = USB.getBus().getDevices(); dev != null; dev = dev.getNext()) {
 			if (usb_open(dev) == handle) {
