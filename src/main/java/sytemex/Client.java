@@ -26,7 +26,7 @@ public class Client implements Role {
 		try {
 			Registry r = LocateRegistry.getRegistry(config.getConnect());
 			
-			ServiceInterface iface = (ServiceInterface) r.lookup("sytemex");
+			ServiceInterface iface = (ServiceInterface) r.lookup(Server.SERVICE);
 			System.out.println("Connected Service at " + config.getConnect());
 			processConfig(config, iface);
 		} catch (ConnectException e) {
@@ -164,11 +164,11 @@ public class Client implements Role {
 			// Bootloaders from 1.2 on accept a zero length here. Older ones get a 64-byte block of
 			// zeros written over the start of the location instead.
 			if (sytemex.getBcdDeviceVersion() >= 0x0102) {
-				sytemex.address(0x00400000L, 0L);
+				sytemex.address(Configuration.UploadRequest.DEFAULT_TARGET_ADDRESS, 0L);
 				sytemex.erase();
 				sytemex.uploadFinish();
 			} else {
-				sytemex.address(0x00400000L, 64L);
+				sytemex.address(Configuration.UploadRequest.DEFAULT_TARGET_ADDRESS, 64L);
 				sytemex.erase();
 				sytemex.upload(new byte[64], 0, 64, false);
 				sytemex.uploadFinish();
@@ -213,7 +213,7 @@ public class Client implements Role {
 			IOException, Exception {
 		
 		// Targets below 0x40000 are rejected before the file is touched.
-		if (request.getTargetAddress() < 0x40000) {
+		if (request.getTargetAddress() < Configuration.UploadRequest.DEFAULT_CFG_ADDRESS) {
 			System.err.printf("Skipping file, Target Address 0x%08x does not match the address constraints\n",
 					request.getTargetAddress());
 			return;
@@ -285,7 +285,7 @@ public class Client implements Role {
 			} else {
 				// RAM execution sends address 0xffffffff instead of the request's address. erase()
 				// is still called to keep the state sequence.
-				sytemex.address(0xffffffffL, file.length());
+				sytemex.address(Configuration.UploadRequest.RAM_TARGET_ADDRESS, file.length());
 				System.out.println("Skipping Erase (Memory Execution)");
 				sytemex.erase();
 			}

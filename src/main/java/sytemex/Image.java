@@ -54,7 +54,7 @@ public class Image {
 		private long size;
 
 		public OldHeader(RandomAccessFile input) throws IOException, Exception {
-			if (input.length() < (96 + 96)) {
+			if (input.length() < HEADER_OFFSET * 2) {
 				throw new Exception("Image too short, cannot read header");
 			}
 

@@ -19,7 +19,7 @@ public class Packet {
 
 	protected Packet(Command cmd, int dataLength, boolean compressed) {
 		// The extra 4 bytes are the header; the whole array is always sent.
-		rawData = new byte[dataLength + 4];
+		rawData = new byte[dataLength + HEADER_SIZE];
 		pos = 0;
 		this.dataLength = dataLength;
 		command = cmd.getCmd();
@@ -37,7 +37,7 @@ public class Packet {
 	 * For receiving only; recv fills pos, length and command from the reply.
 	 */
 	protected Packet(int dataLength) {
-		rawData = new byte[dataLength + 4];
+		rawData = new byte[dataLength + HEADER_SIZE];
 	}
 
 	public int getDataLength() {

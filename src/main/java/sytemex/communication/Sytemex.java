@@ -152,7 +152,7 @@ public class Sytemex implements SytemexInterface {
 		// A status reply must be exactly the 4 header bytes; other lengths count as a
 		// communication failure, a non-OK status is thrown.
 		int recvLength = status.recv(device, ENDPOINT_RX, 128000);
-		if(recvLength != 4)
+		if(recvLength != Packet.HEADER_SIZE)
 			throw new SytemexException(Status.ERR_COMMUNICATION_FAILURE);
 
 		if(!status.statusIsOk())
