@@ -635,23 +635,19 @@ public class Configuration {
 			}
 
 			if (cmd.hasOption("vid")) {
-				String val = cmd.getOptionValue("vid");
-				this.setVendorId(val);
+				this.setVendorId(cmd.getOptionValue("vid"));
 			}
 
 			if (cmd.hasOption("pid")) {
-				String val = cmd.getOptionValue("pid");
-				this.setProductId(val);
+				this.setProductId(cmd.getOptionValue("pid"));
 			}
 
 			if (cmd.hasOption("snr")) {
-				String val = cmd.getOptionValue("snr");
-				this.setSerialNumber(val);
+				this.setSerialNumber(cmd.getOptionValue("snr"));
 			}
 
 			if (cmd.hasOption("nid")) {
-				String val = cmd.getOptionValue("nid");
-				this.setNodeId(val);
+				this.setNodeId(cmd.getOptionValue("nid"));
 			}
 
 			for (Option given : cmd.getOptions()) {
@@ -697,8 +693,7 @@ public class Configuration {
 			}
 
 			if (cmd.hasOption("connect")) {
-				String val = cmd.getOptionValue("connect");
-				this.setConnect(val);
+				this.setConnect(cmd.getOptionValue("connect"));
 			}
 
 			if (cmd.hasOption("connectdisplay")) {

@@ -26,7 +26,7 @@ public class SytemexSerial implements Serializable {
 				LibusbJava.usb_close(handle);
 				int sep = serial.indexOf(':');
 				if (sep == -1) {
-					return new SytemexSerial(serial, (Long)null);
+					return new SytemexSerial(serial, null);
 				} else {
 					// Text after the first ':' must be a decimal long, or NumberFormatException is
 					// thrown; "ABC:12" gives serial "ABC" and node 12.
@@ -36,7 +36,7 @@ public class SytemexSerial implements Serializable {
 			}
 			LibusbJava.usb_close(handle);
 		}
-		return new SytemexSerial("", (Long)null);
+		return new SytemexSerial("", null);
 	}
 	
 	/**

@@ -26,7 +26,7 @@ public class Packet {
 
 		// The length field counts the header too: 100 data bytes give 104.
 		encodeUShort(this.dataLength + HEADER_SIZE);
-		encodeUByte((short) command);
+		encodeUByte(command);
 		if(compressed)
 			encodeUByte((short) 1);
 		else
@@ -96,7 +96,7 @@ public class Packet {
 
 	// reads the next unsigned byte in the packet
 	protected final short decodeUByte() {
-		return (short)(((short) rawData[pos++] & 0xFF) );
+		return (short)(rawData[pos++] & 0xFF);
 	}
 
 	// stores the integer as two unsigned bytes

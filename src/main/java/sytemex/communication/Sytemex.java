@@ -204,8 +204,7 @@ public class Sytemex implements SytemexInterface {
 	
 	public int executeRam() throws SytemexException, USBException {
 		// no status is read after executing from RAM
-		int ret = sendPacket(new ExecuteRam());
-		return ret;
+		return sendPacket(new ExecuteRam());
 	}
 
 
