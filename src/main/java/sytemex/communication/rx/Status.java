@@ -13,8 +13,8 @@ public enum Status {
 	/**
 	 * Each constant carries the raw status code that the device reports.
 	 */
-	Status(int cmd) {
-		this.stat = cmd;
+	Status(int stat) {
+		this.stat = stat;
 	}
 
 	public int getStatus() {
